@@ -227,7 +227,7 @@ public class ServerActivity extends AppCompatActivity
 
                         }else
                         {
-                            System.arraycopy(trackBuffer, trackPos, buffer, 0, trackBuffer.length-trackPos-1);
+                            System.arraycopy(trackBuffer, trackPos, buffer, 0, trackBuffer.length-trackPos);
                             trackOk = false;
                             trackBuffer = null;
                         }
