@@ -45,7 +45,7 @@ class MediaStreamClient {
                 try {
                     InputStream inputStream = socket.getInputStream();
                     int read;
-                    while (isPlaying && (read = inputStream.read(buffer, 0, PLAY_BUFFER_SIZE)) != -1) {
+                    while ((read = inputStream.read(buffer, 0, PLAY_BUFFER_SIZE)) != -1 && isPlaying) {
                         audioTrack.write(buffer, 0, read);
                     }
                 } catch (Exception e) {
