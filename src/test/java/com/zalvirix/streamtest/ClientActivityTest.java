@@ -34,6 +34,17 @@ public class ClientActivityTest {
         }
     }
 
+    /** What the app's AudioTracks are written. */
+    private static ByteArrayOutputStream played() {
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            synchronized (played) {
+                played.write(data, 0, data.length);
+            }
+        });
+        return played;
+    }
+
     private static Dialog connect(String address, String port) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.transmitterAddressInput)).setText(address);
@@ -44,12 +55,7 @@ public class ClientActivityTest {
 
     @Test
     public void connectPlaysWhatTheTransmitterSends() throws Exception {
-        ByteArrayOutputStream played = new ByteArrayOutputStream();
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-            synchronized (played) {
-                played.write(data, 0, data.length);
-            }
-        });
+        ByteArrayOutputStream played = played();
         ServerActivity server = Robolectric.setupActivity(ServerActivity.class);
         ImageView broadcast = server.findViewById(R.id.startBroadcasting);
         touch(broadcast, MotionEvent.ACTION_UP);
@@ -84,12 +90,7 @@ public class ClientActivityTest {
 
     @Test
     public void disconnectStopsPlayingAndGoesBackToTheMenu() throws Exception {
-        ByteArrayOutputStream played = new ByteArrayOutputStream();
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-            synchronized (played) {
-                played.write(data, 0, data.length);
-            }
-        });
+        ByteArrayOutputStream played = played();
         try (ServerSocket transmitter = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             ClientActivity client = Robolectric.setupActivity(ClientActivity.class);
             connect("127.0.0.1", String.valueOf(transmitter.getLocalPort()));
