@@ -57,12 +57,12 @@ public class ServerActivity extends AppCompatActivity
 
     private MediaStreamServer mediaStreamServer = null;
 
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
 
-    private byte[] trackBuffer;
+    private volatile byte[] trackBuffer;
     private String trackPath = null;
-    private boolean trackOk = false;
-    private int trackPos = 0;
+    private volatile boolean trackOk = false;
+    private volatile int trackPos = 0;
 
     private static final int OPEN_FILE_DIALOG_ID = 1;
     private static final String ROOT_PATH = Environment.getExternalStorageDirectory().getPath();
@@ -188,6 +188,7 @@ public class ServerActivity extends AppCompatActivity
         catch (Exception e)
         {
             e.printStackTrace();
+            audioRecord.release();
             return;
         }
 
@@ -204,6 +205,7 @@ public class ServerActivity extends AppCompatActivity
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    audioRecord.release();
                     return;
                 }
 
@@ -245,6 +247,7 @@ public class ServerActivity extends AppCompatActivity
                 }
 
                 audioRecord.stop();
+                audioRecord.release();
                 try
                 {
                     socket.close();
@@ -270,6 +273,14 @@ public class ServerActivity extends AppCompatActivity
         {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (isBroadcasting)
+            stop();
     }
 
     @Override
@@ -339,8 +350,15 @@ public class ServerActivity extends AppCompatActivity
                                     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
                                     public void run()
                                     {
-                                        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
-                                        progressBar.setAlpha(1.0f);
+                                        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
+                                        runOnUiThread(new Runnable()
+                                        {
+                                            @Override
+                                            public void run()
+                                            {
+                                                progressBar.setAlpha(1.0f);
+                                            }
+                                        });
                                         try (ByteArrayOutputStream output = new ByteArrayOutputStream(1024))
                                         {
                                             InputStream is = null;
@@ -371,7 +389,8 @@ public class ServerActivity extends AppCompatActivity
                                                         output.flush();
                                                         output.close();
 
-                                                        trackOk = false;
+                                                        trackPos = 0;
+                                                        trackOk = true;
                                                         break;
                                                     }
                                                     SampleBuffer sampleBuffer = (SampleBuffer) decoder.decodeFrame(header, b);
@@ -410,9 +429,14 @@ public class ServerActivity extends AppCompatActivity
                                             // decoding failures are ignored
                                         }
 
-                                        progressBar.setAlpha(0.0f);
-                                        trackOk = true;
-                                        trackPos = 0;
+                                        runOnUiThread(new Runnable()
+                                        {
+                                            @Override
+                                            public void run()
+                                            {
+                                                progressBar.setAlpha(0.0f);
+                                            }
+                                        });
 
                                     }
                                 };
@@ -439,6 +463,8 @@ public class ServerActivity extends AppCompatActivity
         File[] files = f.listFiles();
 
         list.clear();
+        if (files == null)
+            return list;
         for (File file : files)
         {
             list.add(file.getPath());

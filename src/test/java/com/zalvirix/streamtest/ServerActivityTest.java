@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,6 +119,11 @@ public class ServerActivityTest {
         assertEquals("Server stopped", ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class.getName(), nextStarted(activity));
         assertTrue(activity.isFinishing());
+
+        // leaving with Back while broadcasting closes the server too
+        ActivityController<ServerActivity> left = Robolectric.buildActivity(ServerActivity.class).setup();
+        touch(left.get().findViewById(R.id.startBroadcasting), MotionEvent.ACTION_UP);
+        left.pause().stop().destroy();
         try (Socket late = new Socket("127.0.0.1", 34776)) {
             fail("the server still listens");
         } catch (ConnectException expected) {
@@ -127,6 +133,11 @@ public class ServerActivityTest {
     @Test
     public void trackDialogBrowsesFoldersAndTakesOnlyMp3() throws Exception {
         File root = root();
+        // storage that cannot be listed (here: not there) gives an empty list
+        assertTrue(root.renameTo(new File(root.getPath() + "-unmounted")));
+        Dialog empty = openTrackDialog(Robolectric.setupActivity(ServerActivity.class));
+        assertEquals(0, ((ListView) empty.findViewById(R.id.filesList)).getAdapter().getCount());
+        root = root();
         new File(root, "music").mkdir();
         new File(root, "music/notes.txt").createNewFile();
         Files.copy(Paths.get(TRACK), new File(root, "music/song.mp3").toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -159,10 +170,16 @@ public class ServerActivityTest {
     public void decodedTrackReplacesTheMicrophoneToItsEnd() throws Exception {
         byte[] pcm = decode(TRACK);
         Files.copy(Paths.get(TRACK), new File(root(), "track.mp3").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        File gone = new File(root(), "gone.mp3");
+        gone.createNewFile();
         ServerActivity activity = Robolectric.setupActivity(ServerActivity.class);
         touch(activity.findViewById(R.id.startBroadcasting), MotionEvent.ACTION_UP);
         try (Socket receiver = receiver()) {
             DataInputStream in = new DataInputStream(receiver.getInputStream());
+            // a listed track that is gone when tapped plays nothing and leaves the microphone on
+            ListView list = openTrackDialog(activity).findViewById(R.id.filesList);
+            gone.delete();
+            tap(list, "gone.mp3");
             tap(openTrackDialog(activity).findViewById(R.id.filesList), "track.mp3");
 
             byte[] chunk = readChunk(in);
