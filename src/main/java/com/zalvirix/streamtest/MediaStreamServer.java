@@ -37,7 +37,7 @@ class MediaStreamServer {
 
     private ServerSocket serverSocket;
 
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private Socket socket;
 
     MediaStreamServer(int port) {
@@ -66,6 +66,7 @@ class MediaStreamServer {
             serverSocket = new ServerSocket(port);
         } catch (Exception e) {
             e.printStackTrace();
+            audioRecord.release();
             return;
         }
 
@@ -82,6 +83,7 @@ class MediaStreamServer {
                     socket = serverSocket.accept();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    audioRecord.release();
                     return;
                 }
 
@@ -96,7 +98,13 @@ class MediaStreamServer {
 
                     // -- mixing -- //
                     go = false;
-                    System.arraycopy(tempBuffer, 0 , buffer , 0 , PLAY_BUFFER_SIZE);
+                    for (int i = 0; i < PLAY_BUFFER_SIZE; i += 2) {
+                        int sample = (short) ((buffer[i] & 0xff) | (buffer[i + 1] << 8))
+                                + (short) ((tempBuffer[i] & 0xff) | (tempBuffer[i + 1] << 8));
+                        sample = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sample));
+                        buffer[i] = (byte) sample;
+                        buffer[i + 1] = (byte) (sample >> 8);
+                    }
                     System.arraycopy(tempBuffer, PLAY_BUFFER_SIZE, tempBuffer, 0, (PLAY_BUFFER_SIZE *4 -1));
                     go = true;
                     // -- /-- //
@@ -111,6 +119,7 @@ class MediaStreamServer {
                 }
 
                 audioRecord.stop();
+                audioRecord.release();
 
                 try {
                     socket.close();

@@ -131,6 +131,16 @@ public class ServerActivityTest {
     }
 
     @Test
+    public void earlierServerSendsTheMicrophone() throws Exception {
+        MediaStreamServer server = new MediaStreamServer(34776);
+        try (Socket receiver = receiver()) {
+            assertTrue(DeviceAudioRecord.isMicrophone(readChunk(new DataInputStream(receiver.getInputStream()))));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void trackDialogBrowsesFoldersAndTakesOnlyMp3() throws Exception {
         File root = root();
         // storage that cannot be listed (here: not there) gives an empty list
