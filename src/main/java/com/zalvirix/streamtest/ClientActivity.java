@@ -39,7 +39,7 @@ public class ClientActivity extends AppCompatActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
-                        disconnectButton.setAlpha((float)0.4);
+                        disconnectButton.setAlpha(0.4f);
                         break;
                     }
                     case MotionEvent.ACTION_UP: {

@@ -80,9 +80,9 @@ public class ServerActivity extends AppCompatActivity
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        final ImageView startBroadcastingButton = (ImageView) findViewById(R.id.startBroadcasting);
+        final ImageView startBroadcastingButton = findViewById(R.id.startBroadcasting);
 
-        final TextView ipText = (TextView) findViewById(R.id.ipAddressText);
+        final TextView ipText = findViewById(R.id.ipAddressText);
         ipText.setText("Transmitter address:\n" + getLocalIpAddress());
 
         findViewById(R.id.progress).setAlpha(0.0f);
@@ -129,7 +129,7 @@ public class ServerActivity extends AppCompatActivity
             }
         });
 
-        final ImageView playTrackButton = (ImageView) findViewById(R.id.playTrack);
+        final ImageView playTrackButton = findViewById(R.id.playTrack);
         playTrackButton.setOnTouchListener(new View.OnTouchListener()
         {
             @Override
@@ -298,13 +298,13 @@ public class ServerActivity extends AppCompatActivity
                 addFileDialog.setCancelable(true);
                 addFileDialog.setCanceledOnTouchOutside(true);
 
-                final Button backButton = (Button) addFileDialog.findViewById(R.id.backButton);
+                final Button backButton = addFileDialog.findViewById(R.id.backButton);
                 backButton.setEnabled(false);
 
                 Locale.getDefault().getLanguage();
                 backButton.setText("BACK");
 
-                final ListView filesListView = (ListView) addFileDialog.findViewById(R.id.filesList);
+                final ListView filesListView = addFileDialog.findViewById(R.id.filesList);
                 directoryFilesList = getFilesList(curDirectory);
 
                 updateList(filesListView, directoryFilesList);
@@ -350,7 +350,7 @@ public class ServerActivity extends AppCompatActivity
                                     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
                                     public void run()
                                     {
-                                        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
+                                        final ProgressBar progressBar = findViewById(R.id.progress);
                                         runOnUiThread(new Runnable()
                                         {
                                             @Override
