@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity {
         if (connectionAvailable) {
 
             /** Request Permissions for R/W and Microphone on API 23+ **/
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                         &&
                         checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED

@@ -178,7 +178,7 @@ public class ServerActivity extends AppCompatActivity
 
     private void startServer(final int port)
     {
-        final AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100,
+        final AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, AudioParameters.FREQUENCY,
                 AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, AudioParameters.RECORD_BUFFER_SIZE);
 
         try
