@@ -19,8 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
-import java.util.Locale;
-
 public class MainActivity extends AppCompatActivity {
 
     private final int PERMISSION_REQUEST_CODE = 1;
@@ -142,7 +140,6 @@ public class MainActivity extends AppCompatActivity {
 
 
     private void noInternetConnection() {
-        String preferredLanguage = Locale.getDefault().getLanguage();
          new AlertDialog.Builder(this)
                  .setTitle("No Internet connection")
                  .setMessage("This application cannot be run without WiFi connection")

@@ -40,7 +40,6 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import javazoom.jl.decoder.Bitstream;
 import javazoom.jl.decoder.BitstreamException;
@@ -301,7 +300,6 @@ public class ServerActivity extends AppCompatActivity
                 final Button backButton = addFileDialog.findViewById(R.id.backButton);
                 backButton.setEnabled(false);
 
-                Locale.getDefault().getLanguage();
                 backButton.setText("BACK");
 
                 final ListView filesListView = addFileDialog.findViewById(R.id.filesList);
@@ -462,7 +460,6 @@ public class ServerActivity extends AppCompatActivity
         List<String> list = new ArrayList<>();
         File[] files = f.listFiles();
 
-        list.clear();
         if (files == null)
             return list;
         for (File file : files)
