@@ -47,8 +47,8 @@ public class ClientActivity extends AppCompatActivity {
                             mediaStreamClient.stop();
                         }
                         Toast.makeText(ClientActivity.this, "Disconnected", Toast.LENGTH_SHORT).show();
-                        Intent gotoTransmit = new Intent(ClientActivity.this, MainActivity.class);
-                        startActivity(gotoTransmit);
+                        Intent gotoMain = new Intent(ClientActivity.this, MainActivity.class);
+                        startActivity(gotoMain);
                         finish();
                         break;
                     }
@@ -64,21 +64,21 @@ public class ClientActivity extends AppCompatActivity {
 
         if (id == CLIENT_SETUP_DIALOG_ID) {
 
-            final Dialog finalClientSetupDialog = new Dialog(this);
+            final Dialog clientSetupDialog = new Dialog(this);
 
-            finalClientSetupDialog.setContentView(R.layout.receiver_setup_dialog);
-            finalClientSetupDialog.setCancelable(true);
-            finalClientSetupDialog.setCanceledOnTouchOutside(false);
+            clientSetupDialog.setContentView(R.layout.receiver_setup_dialog);
+            clientSetupDialog.setCancelable(true);
+            clientSetupDialog.setCanceledOnTouchOutside(false);
 
-            final TextView transmitterAddressLabel = finalClientSetupDialog.findViewById(R.id.transmitterAddressLabel);
-            final TextView transmitterPortLabel = finalClientSetupDialog.findViewById(R.id.transmitterPortLabel);
+            final TextView transmitterAddressLabel = clientSetupDialog.findViewById(R.id.transmitterAddressLabel);
+            final TextView transmitterPortLabel = clientSetupDialog.findViewById(R.id.transmitterPortLabel);
 
-            final EditText transmitterAddressInput = finalClientSetupDialog.findViewById(R.id.transmitterAddressInput);
-            final EditText transmitterPortInput = finalClientSetupDialog.findViewById(R.id.transmitterPortInput);
+            final EditText transmitterAddressInput = clientSetupDialog.findViewById(R.id.transmitterAddressInput);
+            final EditText transmitterPortInput = clientSetupDialog.findViewById(R.id.transmitterPortInput);
 
             transmitterPortInput.setText("34776");
 
-            Button connectButton = finalClientSetupDialog.findViewById(R.id.connectButton);
+            Button connectButton = clientSetupDialog.findViewById(R.id.connectButton);
             connectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -87,14 +87,14 @@ public class ClientActivity extends AppCompatActivity {
                     if (transmitterAddress.matches("\\b\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\b") && transmitterPort.matches("[0-9]+")) {
                     mediaStreamClient = new MediaStreamClient(transmitterAddress, Integer.parseInt(transmitterPort));
                     Toast.makeText(ClientActivity.this, "Receiver is running", Toast.LENGTH_SHORT).show();
-                    finalClientSetupDialog.dismiss();
+                    clientSetupDialog.dismiss();
                     } else {
                         Toast.makeText(ClientActivity.this, "Cannot start receiving. Check your transmitter address and port.", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
 
-            return finalClientSetupDialog;
+            return clientSetupDialog;
 
         } else {
             return null;
